@@ -230,7 +230,7 @@ class Controller {
     private fun redNode(i: Int, j: Int) {
         grid.children.forEach { node ->
             if (GridPane.getRowIndex(node) != null && GridPane.getRowIndex(node) == i * 2 + 1
-                && GridPane.getColumnIndex(node) != null && GridPane.getColumnIndex(node) == j * 2 + 1
+                && GridPane.getColumnIndex(node) != null && GridPane.getColumnIndex(node) == j * 2 + 1 && node is Label
             ) {
                 (node as Label).textFill = Color.RED
             }
