@@ -45,6 +45,8 @@ class Controller {
         val file: File? = fileChooser.showOpenDialog(grid.scene.window)
         val fileScanner = Scanner(file)
         grid.children.clear()
+        stack.clear()
+        redoStack.clear()
         var iCounter = 0
         var jCounter = 0
         var gameIndex = 0
@@ -143,19 +145,20 @@ class Controller {
      */
     private fun changed() {
         grid.children.forEach { node ->
-            if (node is TextField && node.text != "") {
-                val value = Integer.parseInt(node.text)
+            if (node is TextField) {
+                // An emptied field counts as an empty cell.
+                val value = if (node.text == "") 0 else Integer.parseInt(node.text)
                 val i = transformIndex(GridPane.getRowIndex(node))
                 val j = transformIndex(GridPane.getColumnIndex(node))
                 if (value != game[i][j]) {
                     if (!fromStack) {
-                        // Stores grid coordinates and the old game value, which is "0" for an
-                        // empty cell.
+                        // Stores grid coordinates and the text the cell held, "" for an empty
+                        // cell.
                         stack.push(
                             Change(
                                 GridPane.getRowIndex(node),
                                 GridPane.getColumnIndex(node),
-                                game[i][j].toString()
+                                if (game[i][j] == 0) "" else game[i][j].toString()
                             )
                         )
                     }
