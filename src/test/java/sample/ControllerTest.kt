@@ -92,13 +92,14 @@ class ControllerTest {
     private fun check(): String {
         val done = press("Zkontrolovat")
         var pane: DialogPane? = null
-        while (pane == null) {
+        while (pane == null && !done.isDone) {
             Thread.sleep(100)
             pane = fx { Window.getWindows().mapNotNull { it.scene?.root as? DialogPane }.firstOrNull() }
         }
-        fx { (pane.lookupButton(ButtonType.OK) as Button).fire() }
+        val alert = pane!!
+        fx { (alert.lookupButton(ButtonType.OK) as Button).fire() }
         done.get(20, TimeUnit.SECONDS)
-        return pane.contentText
+        return alert.contentText
     }
 
     @Test
