@@ -42,7 +42,7 @@ class Controller {
     fun load() {
         val fileChooser = FileChooser()
         fileChooser.title = "Vyber sudoku"
-        val file: File? = fileChooser.showOpenDialog(grid.scene.window)
+        val file: File = fileChooser.showOpenDialog(grid.scene.window) ?: return
         val fileScanner = Scanner(file)
         grid.children.clear()
         stack.clear()
@@ -137,6 +137,7 @@ class Controller {
                 }
             }
         }
+        fileScanner.close()
     }
 
     /**

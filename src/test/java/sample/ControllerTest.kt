@@ -66,17 +66,22 @@ class ControllerTest {
         return process.inputStream.bufferedReader().readText()
     }
 
-    private fun load(puzzle: String) {
+    // A null puzzle cancels the dialog.
+    private fun load(puzzle: String?) {
         val file = File.createTempFile("sudoku", ".txt")
         file.deleteOnExit()
-        file.writeText(puzzle)
+        file.writeText(puzzle ?: "")
         val loaded = press("Načíst")
         val dialog = xdotool("search", "--sync", "--name", "Vyber sudoku").lines().first()
         xdotool("windowfocus", "--sync", dialog)
-        xdotool("key", "ctrl+l")
-        xdotool("type", file.path)
-        Thread.sleep(500)
-        xdotool("key", "Return")
+        if (puzzle == null) {
+            xdotool("key", "Escape")
+        } else {
+            xdotool("key", "ctrl+l")
+            xdotool("type", file.path)
+            Thread.sleep(500)
+            xdotool("key", "Return")
+        }
         loaded.get(20, TimeUnit.SECONDS)
     }
 
@@ -112,6 +117,9 @@ class ControllerTest {
                 if (c == '.') assertEquals("", (node as TextField).text) else assertEquals("$c", (node as Label).text)
             }
         }
+        // Cancelling the dialog keeps the puzzle.
+        load(null)
+        assertEquals("5", (cell(0, 0) as Label).text)
     }
 
     @Test
