@@ -10,7 +10,6 @@ import javafx.scene.control.Alert
 import javafx.scene.control.Label
 import javafx.scene.control.TextField
 import javafx.scene.layout.GridPane
-import javafx.scene.layout.VBox
 import javafx.scene.paint.Color
 import javafx.scene.shape.Line
 import javafx.stage.FileChooser
@@ -77,7 +76,6 @@ class Controller {
                     }
                     if (j % 2 == 0) {
                         if (row[j / 2] == '.') {
-                            VBox()
                             val textField = TextField()
                             textField.maxWidth = 30.0
                             // Anything other than one digit from 1 to 9 is reverted to the
