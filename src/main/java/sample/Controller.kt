@@ -234,7 +234,7 @@ class Controller {
             if (GridPane.getRowIndex(node) != null && GridPane.getRowIndex(node) == i * 2 + 1
                 && GridPane.getColumnIndex(node) != null && GridPane.getColumnIndex(node) == j * 2 + 1 && node is Label
             ) {
-                (node as Label).textFill = Color.RED
+                node.textFill = Color.RED
             }
         }
     }
@@ -244,7 +244,7 @@ class Controller {
             if (GridPane.getRowIndex(node) != null && GridPane.getRowIndex(node) == i * 2 + 1
                 && GridPane.getColumnIndex(node) != null && GridPane.getColumnIndex(node) == j * 2 + 1 && node is Label
             ) {
-                (node as Label).textFill = Color.BLACK
+                node.textFill = Color.BLACK
             }
         }
     }
