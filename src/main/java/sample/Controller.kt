@@ -60,8 +60,8 @@ class Controller {
                     grid.add(line, j, i)
                 }
             }
-            // Cells go on grid row i + 1; odd i only adds the horizontal separator on grid row i +
-            // 1.
+            // Cells go on grid row i + 1; odd i only adds the horizontal separator on grid row
+            // i + 1.
             if (i % 2 == 0) {
                 row = fileScanner.nextLine()
                 row.forEachIndexed { index, c ->
